@@ -60,7 +60,12 @@ class AdvancedEnhancerEngine(private var mContext: Context) {
     init {
         val options = OrtSession.SessionOptions()
         options.setInterOpNumThreads(8)
-        options.addNnapi()
+        try {
+            options.addNnapi()
+        } catch (e: OrtException) {
+            // A runtime built without NNAPI, such as the desktop JVM one, goes on without it
+            Log.w(tag, "NNAPI is not available: ${e.message}")
+        }
         session = environment.createSession(
             readRawResource(R.raw.simplified_advanced_enhancer_fast_w_true_hw_aligncorner_antialias)
         )
