@@ -383,11 +383,11 @@ class AdvancedEnhancerEngine(private var mContext: Context) {
         inputImage?.recycle()
         inputImage = image
 
-        // When both sizes are null the preview is left as it was, even though it came from the
-        // previous input.
+        // The old preview came from the previous input. When both sizes are null there is no
+        // preview, and the result is the full-size one.
+        previewImage?.recycle()
+        previewImage = null
         if (previewHeight != null || previewWidth != null) {
-            previewImage?.recycle()
-
             var newHeight = 0
             var newWidth = 0
 
