@@ -26,6 +26,9 @@ class AdvancedEnhancerEngine(private var mContext: Context) {
     // Pipeline model
     private var session: OrtSession? = null
 
+    // Options of the main session, used again by every reload
+    private val options = OrtSession.SessionOptions()
+
     // Properties of Advanced Enhancer models
     private var blurIteration = 1
     private var localContrastDegree = 1.5f
@@ -58,7 +61,6 @@ class AdvancedEnhancerEngine(private var mContext: Context) {
      * construction throw.
      */
     init {
-        val options = OrtSession.SessionOptions()
         options.setInterOpNumThreads(8)
         try {
             options.addNnapi()
@@ -67,7 +69,8 @@ class AdvancedEnhancerEngine(private var mContext: Context) {
             Log.w(tag, "NNAPI is not available: ${e.message}")
         }
         session = environment.createSession(
-            readRawResource(R.raw.simplified_advanced_enhancer_fast_w_true_hw_aligncorner_antialias)
+            readRawResource(R.raw.simplified_advanced_enhancer_fast_w_true_hw_aligncorner_antialias),
+            options
         )
     }
 
@@ -89,6 +92,9 @@ class AdvancedEnhancerEngine(private var mContext: Context) {
         trueHeight: Int,
         trueWidth: Int,
     ): Bitmap {
+        // Held outside the try, so that a failed run still closes what it opened
+        var inputMap = mapOf<String, OnnxTensor>()
+        var result: OrtSession.Result? = null
         try {
             val startingTime = System.currentTimeMillis()
 
@@ -122,7 +128,7 @@ class AdvancedEnhancerEngine(private var mContext: Context) {
             val trueWidthTensor = OnnxTensor.createTensor(environment, trueWidth)
 
             // Map all inputs to relative names
-            val inputMap = mapOf(
+            inputMap = mapOf(
                 "image" to inputTensor,
                 "blur_iteration" to blurIterationTensor,
                 "local_contrast_degree" to localContrastDegreeTensor,
@@ -143,7 +149,7 @@ class AdvancedEnhancerEngine(private var mContext: Context) {
             // Execute model
             val starTime = System.currentTimeMillis()
             // The input map keys must match the model's input names exactly.
-            val result = session!!.run(inputMap)
+            result = session!!.run(inputMap)
             Log.i(tag, "Inference time: ${System.currentTimeMillis() - starTime}ms")
 
             // Process outputs
@@ -179,12 +185,19 @@ class AdvancedEnhancerEngine(private var mContext: Context) {
             trueWidthTensor.close()
 
             // Every successful run closes and rebuilds the main session from the raw model, so
-            // each call to enhance ends with a full model load.
-            reloadSession()
+            // each call to enhance ends with a full model load. A failed reload keeps this output,
+            // and the next run then fails on the closed session.
+            try {
+                reloadSession()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
 
             return outputImage
         } catch (e: Exception) {
             e.printStackTrace()
+            result?.close()
+            inputMap.values.forEach { it.close() }
             // Any failure, including a null session, returns the input bitmap itself rather than a
             // new one. Callers can only tell the two cases apart by object identity.
             return image
@@ -250,20 +263,23 @@ class AdvancedEnhancerEngine(private var mContext: Context) {
         imageBuffer.rewind()
 
         // 3. Create input tensor to use
-        val imageTensor = OnnxTensor.createTensor(
-            environment,
-            imageBuffer,
-            longArrayOf(1, inputImage.height.toLong(), inputImage.width.toLong(), 4),
-            OnnxJavaType.UINT8
-        )
-
-        // 4. Run model
-        val result = preprocessSession.run(
-            mapOf("input" to imageTensor)
-        )
+        val result = try {
+            OnnxTensor.createTensor(
+                environment,
+                imageBuffer,
+                longArrayOf(1, inputImage.height.toLong(), inputImage.width.toLong(), 4),
+                OnnxJavaType.UINT8
+            ).use { imageTensor ->
+                // 4. Run model
+                preprocessSession.run(
+                    mapOf("input" to imageTensor)
+                )
+            }
+        } finally {
+            // The tensor and the session are closed whether the run succeeds or throws
+            preprocessSession.close()
+        }
         Log.i(tag, "PreprocessImage using model time: ${System.currentTimeMillis() - startingTime}ms")
-
-        preprocessSession.close()
 
         // 5. Return value of model to next step
         val outputFromModel = (result[0] as OnnxTensor).byteBuffer
@@ -278,14 +294,14 @@ class AdvancedEnhancerEngine(private var mContext: Context) {
             session?.close()
             val modelBytes =
                 readRawResource(R.raw.simplified_advanced_enhancer_fast_w_true_hw_aligncorner_antialias)
-            session = environment.createSession(modelBytes)
+            session = environment.createSession(modelBytes, options)
         } catch (e: Exception) {
             // There is only one retry. If the second load also throws, the exception leaves
-            // reloadSession and reaches enhance's catch, which returns the input image.
+            // reloadSession, and enhance prints it and still returns its output.
             e.printStackTrace()
             val modelBytes =
                 readRawResource(R.raw.simplified_advanced_enhancer_fast_w_true_hw_aligncorner_antialias)
-            session = environment.createSession(modelBytes)
+            session = environment.createSession(modelBytes, options)
         }
     }
 
@@ -293,7 +309,7 @@ class AdvancedEnhancerEngine(private var mContext: Context) {
     private fun readRawResource(rawId: Int): ByteArray {
         val inputStream: InputStream = mContext.resources.openRawResource(rawId)
         val byteArray = ByteArray(inputStream.available())
-        DataInputStream(inputStream).readFully(byteArray)
+        DataInputStream(inputStream).use { it.readFully(byteArray) }
         return byteArray
     }
 
@@ -328,9 +344,9 @@ class AdvancedEnhancerEngine(private var mContext: Context) {
                 inputImage!!.width,
             )
 
-            // This is set after enhance returns whichever bitmap it produced, so that bitmap is
-            // reused until a parameter or the input changes.
-            cachedResultValid = true
+            // A failed run hands back the preview itself, which is not kept, so the next call runs
+            // again. A new bitmap is reused until a parameter or the input changes.
+            cachedResultValid = cachedResult !== previewImage
             return cachedResult!!
         }
 
@@ -362,8 +378,9 @@ class AdvancedEnhancerEngine(private var mContext: Context) {
             0
         )
         cachedResult = fullResult
-        cachedResultValid = true
-        fullResultValid = true
+        // A failed run hands back the input itself, which is not kept either
+        cachedResultValid = fullResult !== inputImage
+        fullResultValid = cachedResultValid
         return cachedResult!!
     }
 

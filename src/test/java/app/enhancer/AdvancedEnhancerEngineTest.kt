@@ -1,7 +1,11 @@
 package app.enhancer
 
+import android.content.ContextWrapper
+import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Color
+import com.fzones.removeit.R
+import java.io.InputStream
 import kotlin.math.abs
 import kotlin.math.sqrt
 import org.junit.Assert.assertEquals
@@ -20,9 +24,19 @@ class AdvancedEnhancerEngineTest {
 
     private lateinit var engine: AdvancedEnhancerEngine
 
+    // Raw resources that fail to open while their ids are here
+    private val failingRaw = mutableSetOf<Int>()
+
     @Before
     fun createEngine() {
-        engine = AdvancedEnhancerEngine(RuntimeEnvironment.getApplication())
+        val app = RuntimeEnvironment.getApplication()
+        val resources = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
+            override fun openRawResource(id: Int): InputStream =
+                if (id in failingRaw) throw NotFoundException("raw $id") else super.openRawResource(id)
+        }
+        engine = AdvancedEnhancerEngine(object : ContextWrapper(app) {
+            override fun getResources() = resources
+        })
     }
 
     // Dark to bright gradients with an 8-pixel checker in blue and a red corner
@@ -101,6 +115,10 @@ class AdvancedEnhancerEngineTest {
         assertFalse(pixels(image).contentEquals(pixels(enhanced)))
         val red = enhanced.getPixel(5, 5)
         assertTrue(Color.red(red) > Color.green(red) + 100 && Color.red(red) > Color.blue(red) + 100)
+
+        // A failed reload of the model after the run keeps the run's output
+        failingRaw += R.raw.simplified_advanced_enhancer_fast_w_true_hw_aligncorner_antialias
+        assertNotSame(image, engine.enhance(image, 1, 0f, 0f, 0.5f, 0.5f, 0f, 0f, true, 0f, 0f, 1f, 0f, 0, 0))
     }
 
     @Test
@@ -145,6 +163,15 @@ class AdvancedEnhancerEngineTest {
         val full = engine.getResultBitmap()
         assertNotSame(first, full)
         assertSame(full, engine.getResultBitmap())
+
+        // A failed run is not kept, so the next call runs again
+        for (previewHeight in listOf(16, null)) {
+            engine.setInputImage(photo(shift = 20 + (previewHeight ?: 0)), previewHeight, null)
+            failingRaw += R.raw.preprocessor
+            val failed = engine.getResultBitmap()
+            failingRaw.clear()
+            assertNotSame(failed, engine.getResultBitmap())
+        }
     }
 
     @Test
