@@ -147,10 +147,10 @@ class AdvancedEnhancerEngine(private var mContext: Context) {
             )
 
             // Execute model
-            val starTime = System.currentTimeMillis()
+            val inferenceStartingTime = System.currentTimeMillis()
             // The input map keys must match the model's input names exactly.
             result = session!!.run(inputMap)
-            Log.i(tag, "Inference time: ${System.currentTimeMillis() - starTime}ms")
+            Log.i(tag, "Inference time: ${System.currentTimeMillis() - inferenceStartingTime}ms")
 
             // Process outputs
             val outputTensor = result[0] as OnnxTensor
